@@ -109,8 +109,9 @@ public class CameraBlinkFlashServices extends Service {
             if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 String NOTIFICATION_CHANNEL_ID = "my_channel_01";
                 String channelName = "Flash on Call SMS";
-                // The channel is created here but never registered with NotificationManager.
+                // The channel must be registered before a notification on it can go foreground.
                 NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_DEFAULT);
+                ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(chan);
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
                 Notification notification = notificationBuilder
                         .setContentTitle(channelName)

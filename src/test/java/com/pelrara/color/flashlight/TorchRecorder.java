@@ -1,0 +1,25 @@
+package com.pelrara.color.flashlight;
+
+import android.hardware.Camera;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** Robolectric's camera, recording every flash mode the app sets, in order. */
+@Implements(Camera.class)
+public class TorchRecorder extends ShadowCamera {
+
+    static final List<String> modes = Collections.synchronizedList(new ArrayList<String>());
+
+    @Implementation
+    @Override
+    protected void setParameters(Camera.Parameters parameters) {
+        super.setParameters(parameters);
+        modes.add(parameters.getFlashMode());
+    }
+}
