@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** What the flash tests share: the app, its settings, and counts of blinks and torch modes. */
+/** What the tests share: the app, its settings, and counts of blinks and torch modes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TorchRecorder.class)
 public abstract class FlashTest {
