@@ -51,7 +51,7 @@ public class CallReceiverBroadcastTest extends FlashTest {
         setTimes("FlashOnCall", "mypref_on_time", "mypref_off_time", 2);
 
         send(phoneState(TelephonyManager.EXTRA_STATE_RINGING));
-        while (blinks() < 2) {
+        for (int waited = 0; blinks() < 2 && waited < 10000; waited += 5) {
             Thread.sleep(5);
         }
         send(phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK));
