@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -48,10 +49,10 @@ public class MyAccessibilityServiceTest extends FlashTest {
 
     @Test
     public void smsAppEventStartsSmsAndWithItsOwnKeyAndANotificationAlsoNotification() {
-        assertEquals(listOf(Feature.SMS.name()), startedFeatures("com.example.sms", null));
+        assertEquals(Arrays.asList(Feature.SMS.name()), startedFeatures("com.example.sms", null));
 
         Shared.getInstance().saveBooleanToPreferences("com.example.sms", true, app);
-        assertEquals(listOf(Feature.SMS.name(), Feature.NOTIFICATION.name()),
+        assertEquals(Arrays.asList(Feature.SMS.name(), Feature.NOTIFICATION.name()),
                 startedFeatures("com.example.sms", new Notification()));
     }
 
@@ -68,13 +69,5 @@ public class MyAccessibilityServiceTest extends FlashTest {
 
         AccessibilityServiceInfo info = ReflectionHelpers.getField(service, "mInfo");
         assertEquals(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED, info.eventTypes);
-    }
-
-    private static List<String> listOf(String... names) {
-        List<String> list = new ArrayList<>();
-        for (String name : names) {
-            list.add(name);
-        }
-        return list;
     }
 }
