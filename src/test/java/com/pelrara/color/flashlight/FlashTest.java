@@ -29,6 +29,8 @@ public abstract class FlashTest {
     public void setUpApp() {
         app = RuntimeEnvironment.getApplication();
         TorchRecorder.modes.clear();
+        TorchRecorder.broken = false;
+        TorchRecorder.last = null;
         ShadowLog.clear();
         // Blink tasks run at once on the caller's thread unless a test hands in its own executor.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -55,6 +57,16 @@ public abstract class FlashTest {
     /** Blinks begun: each writes one "loop " log line. */
     protected int blinks() {
         return ShadowLog.getLogsForTag("loop ").size();
+    }
+
+    /** Makes every later flash change throw, as a camera taken away mid-blink does. */
+    protected static void breakTheFlash() {
+        TorchRecorder.broken = true;
+    }
+
+    /** Whether the camera that the app last set was released. */
+    protected static boolean cameraReleased() {
+        return TorchRecorder.last.isReleased();
     }
 
     /** Every flash mode the app has set, in order. */

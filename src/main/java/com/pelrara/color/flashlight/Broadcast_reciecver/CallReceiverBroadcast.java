@@ -11,6 +11,8 @@ import android.hardware.Camera;
 import android.media.AudioManager;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.widget.Toast;
@@ -174,15 +176,16 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
                     blinkFlash();
                 }
             }
-            // The camera is stopped and released only on normal exit; if an exception is thrown
-            // after open, this point is skipped.
             mCamera.stopPreview();
             mCamera.release();
         } catch (Exception e) {
+            if (mCamera != null) {
+                mCamera.release();
+            }
             try{
-                // Any failure, including Camera.open when the camera is busy, ends here; the toast
-                // may fail off the main thread, so its error is swallowed.
-                Toast.makeText(mContext, "Camera is used by another app flash will not Blink", Toast.LENGTH_SHORT).show();
+                // Any failure, including Camera.open when the camera is busy, ends here; this
+                // thread has no looper, so the toast is shown from the main thread.
+                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(mContext, "Camera is used by another app flash will not Blink", Toast.LENGTH_SHORT).show());
             }
             catch(Exception exception){
 

@@ -11,7 +11,9 @@ import android.hardware.Camera;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.Toast;
@@ -40,8 +42,8 @@ public class CameraBlinkFlashServices extends Service {
 
 
     /**
-     * Runs off the main thread; the camera is held for the whole loop and released only on a
-     * normal finish.
+     * Runs off the main thread; the camera is held for the whole loop and released at its end or
+     * on a failure.
      */
     void flashRunnable() {
         try {
@@ -62,8 +64,13 @@ public class CameraBlinkFlashServices extends Service {
             stopSelf();
 
         } catch (Exception e) {
+            if (mCamera != null) {
+                mCamera.release();
+            }
             try {
-                Toast.makeText(this, "Camera is used by another app flash will not Blink", Toast.LENGTH_SHORT).show();
+                // This thread has no looper, so the toast is shown from the main thread.
+                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(this, "Camera is used by another app flash will not Blink", Toast.LENGTH_SHORT).show());
+                stopSelf();
             } catch (Exception ea) {
                 stopSelf();
             }
@@ -114,6 +121,7 @@ public class CameraBlinkFlashServices extends Service {
                 ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(chan);
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
                 Notification notification = notificationBuilder
+                        .setSmallIcon(R.mipmap.ic_launcher)
                         .setContentTitle(channelName)
                         .setContentText("press to stop blinking ")
                         .build();

@@ -7,6 +7,8 @@ import android.hardware.Camera;
 import android.media.AudioManager;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Telephony;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
@@ -167,8 +169,12 @@ public class NotificationService extends NotificationListenerService {
             mCamera.stopPreview();
             mCamera.release();
         } catch (Exception e) {
+            if (mCamera != null) {
+                mCamera.release();
+            }
             try {
-                Toast.makeText(context, "Camera is used by another app flash will not Blink", Toast.LENGTH_SHORT).show();
+                // This thread has no looper, so the toast is shown from the main thread.
+                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "Camera is used by another app flash will not Blink", Toast.LENGTH_SHORT).show());
             } catch (Exception ea) {
             }
         }

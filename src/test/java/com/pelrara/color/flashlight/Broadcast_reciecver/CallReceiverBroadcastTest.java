@@ -70,6 +70,15 @@ public class CallReceiverBroadcastTest extends FlashTest {
     }
 
     @Test
+    public void aFlashFailureDuringTheCallReleasesTheCamera() {
+        breakTheFlash();
+
+        send(phoneState(TelephonyManager.EXTRA_STATE_RINGING));
+
+        assertTrue(cameraReleased());
+    }
+
+    @Test
     public void callSwitchOffBlinksNothing() {
         setBoolean(R.string.pref_call_mode_key, false);
         setInt(R.string.pref_flash_amount_key, 1);

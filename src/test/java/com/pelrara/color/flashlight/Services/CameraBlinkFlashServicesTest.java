@@ -48,6 +48,17 @@ public class CameraBlinkFlashServicesTest extends FlashTest {
         assertEquals(70, shadowOf(service).getLastForegroundNotificationId());
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(notifications.getNotificationChannel("my_channel_01"));
+        assertNotNull(shadowOf(service).getLastForegroundNotification().getSmallIcon());
+    }
+
+    @Test
+    public void aFlashFailureReleasesTheCameraAndStopsTheService() {
+        breakTheFlash();
+
+        CameraBlinkFlashServices service = run(feature(Feature.TEST.name()));
+
+        assertTrue(cameraReleased());
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test

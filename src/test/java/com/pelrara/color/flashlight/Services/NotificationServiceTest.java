@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowTelephony;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class NotificationServiceTest extends FlashTest {
 
@@ -49,6 +50,15 @@ public class NotificationServiceTest extends FlashTest {
         post("com.example.chat", "New message", 0);
 
         assertEquals(AppDefaultValues.getInstance().Flash_per_notification, blinks());
+    }
+
+    @Test
+    public void aFlashFailureReleasesTheCamera() {
+        breakTheFlash();
+
+        post("com.example.sms", null, 0);
+
+        assertTrue(cameraReleased());
     }
 
     @Test
