@@ -51,7 +51,7 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, Intent intent) {
         this.mContext = context;
-        sharedPreferences = context.getSharedPreferences("FlashOnCall", 0);
+        sharedPreferences = context.getSharedPreferences("FlashOnCall", Context.MODE_PRIVATE);
 
         String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
 
@@ -90,13 +90,13 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
                             // API 23 and below use the blink service directly, API 26 and above
                             // blink from this receiver on a background task, and 24-25 use the
                             // service only with PHONE permission.
-                            if(Build.VERSION.SDK_INT <= 23){
+                            if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.M){
                                 Shared.getInstance().startFlashBlinkService(Feature.CALL.name(), context, CameraBlinkFlashServices.class.getSimpleName());
-                            }else if(Build.VERSION.SDK_INT >= 26){
+                            }else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                                 // flashCount is the number of on/off cycles, default 350; at the
                                 // default 200 ms on and 200 ms off that is about 350 * 400 ms =
                                 // 140 s unless stopped early.
-                                flashCount = Shared.getInstance().getIntValueFromPreference(context.getString(R.string.pref_flash_amount_key), 350, context);
+                                flashCount = Shared.getInstance().getIntValueFromPreference(context.getString(R.string.pref_flash_amount_key), AppDefaultValues.getInstance().MAX_FLASH_AMOUNT, context);
                                 flash_on_time = sharedPreferences.getInt("mypref_on_time", 200);
                                 flash_off_time = sharedPreferences.getInt("mypref_off_time", 200);
                                 new flashTask().execute();

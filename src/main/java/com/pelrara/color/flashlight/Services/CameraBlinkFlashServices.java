@@ -113,7 +113,7 @@ public class CameraBlinkFlashServices extends Service {
      */
     private void getting_orieo_notification() {
         try {
-            if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String NOTIFICATION_CHANNEL_ID = "my_channel_01";
                 String channelName = "Flash on Call SMS";
                 // The channel must be registered before a notification on it can go foreground.

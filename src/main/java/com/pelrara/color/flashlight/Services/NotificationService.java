@@ -87,10 +87,10 @@ public class NotificationService extends NotificationListenerService {
                                     // Up to API 23 and on 24–25 the blink service is started; from
                                     // 26 the flash runs here, since a background service start is
                                     // restricted.
-                                    if (Build.VERSION.SDK_INT <= 23) {
+                                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                                         Shared.getInstance().startFlashBlinkService(Feature.SMS.name(),
                                                 context, CameraBlinkFlashServices.class.getSimpleName());
-                                    } else if(Build.VERSION.SDK_INT >= 26){
+                                    } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                                         flashCount = Shared.getInstance().getIntValueFromPreference(getString(R.string.flash_per_sms_key), AppDefaultValues.getInstance().MAX_SMS_DEFALTFLASH, getApplicationContext());
                                         flash_on_time =sharedPreferences.getInt("mypref_sms_on_time", 200);
                                         flash_off_time = sharedPreferences.getInt("mypref_sms_off_time", 200);

@@ -50,14 +50,14 @@ public class MyAccessibilityService extends AccessibilityService {
         String packageName = (String) event.getPackageName();
 
         // Before API 19 there is no default SMS package, so the empty string is used in its place.
-        String defaultSms = Build.VERSION.SDK_INT >= 19 ? Telephony.Sms.getDefaultSmsPackage(getApplicationContext()) : "";
+        String defaultSms = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? Telephony.Sms.getDefaultSmsPackage(getApplicationContext()) : "";
 
 
-        if(!event.getPackageName().equals("android"))
+        if(!event.getPackageName().equals(ANDROID_PACKAGE))
         {
             // The result of this comparison is discarded, so the statement has no effect on what
             // follows.
-            event.getPackageName().equals("com.android.systemui");
+            event.getPackageName().equals(SYSTEM_UI_PACKAGE);
         }
 
         if (packageName.equalsIgnoreCase(defaultSms)) {
