@@ -186,9 +186,7 @@ public class MyAccessibilityService extends AccessibilityService {
      */
     private boolean Alert_only_whenLocked(Context context){
 
-        Boolean SCREEN_OFF_ON=false;
-
-        SCREEN_OFF_ON =Shared.getInstance().getBooleanValueFromPreference(context.getString(R.string.SCREEN_OFF_ON), false, context);
+        boolean screenOffOn = Shared.getInstance().getBooleanValueFromPreference(context.getString(R.string.SCREEN_OFF_ON), false, context);
         KeyguardManager myKM = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         if( myKM.inKeyguardRestrictedInputMode()) {
             // It is locked
@@ -198,7 +196,7 @@ public class MyAccessibilityService extends AccessibilityService {
         } else {
             // It is not locked
 
-            if(SCREEN_OFF_ON){
+            if(screenOffOn){
                 return false;
             }else{
                 return true;
