@@ -249,12 +249,12 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
      * mode is enabled.
      */
     private boolean isAudioEnable(Context context) {
-        boolean getSms = Shared.getInstance().getBooleanValueFromPreference(context.getString(R.string.SCREEN_OFF_ON), false, context);
+        boolean screenOffOn = Shared.getInstance().getBooleanValueFromPreference(context.getString(R.string.SCREEN_OFF_ON), false, context);
         KeyguardManager myKM = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         if (myKM.inKeyguardRestrictedInputMode()) {
             RingingMode(context);
         } else {
-            if (getSms) {
+            if (screenOffOn) {
                 return false;
             } else {
                 RingingMode(context);

@@ -39,13 +39,13 @@ public class SMSReceiverBroadcast extends BroadcastReceiver {
      * results here are unused.
      */
     private boolean isAudioEnable (Context context){
-        boolean getSms = Shared.getInstance().getBooleanValueFromPreference(context.getString(R.string.SCREEN_OFF_ON), false , context);
+        boolean screenOffOn = Shared.getInstance().getBooleanValueFromPreference(context.getString(R.string.SCREEN_OFF_ON), false , context);
         KeyguardManager myKM = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         if(myKM.inKeyguardRestrictedInputMode()) {
             //it is locked mode.
             RingingMode(context);
         } else {
-            if(getSms){
+            if(screenOffOn){
                 return false;
             }else {
                 RingingMode(context);

@@ -36,7 +36,7 @@ public class MyAccessibilityService extends AccessibilityService {
     Toast toast;
     private final String TAG = MyAccessibilityService.class.getSimpleName();
 
-    Boolean myinitial_value=false;
+    Boolean isDefaultSmsEvent=false;
 
 
 
@@ -63,7 +63,7 @@ public class MyAccessibilityService extends AccessibilityService {
         if (packageName.equalsIgnoreCase(defaultSms)) {
             // Set to true just before it is tested, so the SMS block below always runs its checks
             // for the default SMS package.
-            myinitial_value=true;
+            isDefaultSmsEvent=true;
             // Per-app flash setting is stored under the package name itself as the preference key,
             // defaulting to off.
             boolean msgEnabled = Shared.getInstance().getBooleanValueFromPreference(packageName, false, this.getApplicationContext());
@@ -76,7 +76,7 @@ public class MyAccessibilityService extends AccessibilityService {
                     Shared.getInstance().getBooleanValueFromPreference(this.getString(R.string.pref_notification_apps_status), true, this.getApplicationContext());
 
 
-            if (myinitial_value) {
+            if (isDefaultSmsEvent) {
                     // Every condition must hold: power and SMS switches on, lock condition met,
                     // ringer mode allowed, and battery available.
                     if (powerFlashEnable && smsFlashEnable && Alert_only_whenLocked(this.getApplicationContext()) && isAudioEnable(this.getApplicationContext()) && AppDefaultValues.getInstance().isBatteryAvailable(this.getApplicationContext())) {
@@ -105,9 +105,9 @@ public class MyAccessibilityService extends AccessibilityService {
 
 
 
-                // Because myinitial_value is already true here, the per-app msgEnabled setting
+                // Because isDefaultSmsEvent is already true here, the per-app msgEnabled setting
                 // never decides this check.
-                if (powerFlashEnable && (myinitial_value || msgEnabled) && smsFlashEnable && isNotificationFlashEnable && AppDefaultValues.getInstance().isBatteryAvailable(this.getApplicationContext())) {
+                if (powerFlashEnable && (isDefaultSmsEvent || msgEnabled) && smsFlashEnable && isNotificationFlashEnable && AppDefaultValues.getInstance().isBatteryAvailable(this.getApplicationContext())) {
                     // Only events carrying a Notification as parcelable data take this path.
                     if (event.getParcelableData() instanceof Notification) {
                         if (Shared.getInstance().containsKey(packageName, this.getApplicationContext())) {
@@ -128,7 +128,7 @@ public class MyAccessibilityService extends AccessibilityService {
 
         } else {
             // Events from any other package reset the flag.
-            myinitial_value=false;
+            isDefaultSmsEvent=false;
         }
 
 
