@@ -18,7 +18,7 @@ public class Shared {
 
     private static Shared instance;
 
-    /** The runtime permissions the call job needs. */
+    /** The runtime permissions that flashing on calls needs. */
     public final String[] PHONE = {Manifest.permission.READ_PHONE_STATE};
 
     public static synchronized Shared getInstance() {
